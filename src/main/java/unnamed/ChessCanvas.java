@@ -2805,8 +2805,7 @@ public class ChessCanvas {
 
         // History is cleared, so undo and replay cannot go back before the loaded position.
         this.board.clearHistory();
-        blackTurn = this.flipBoard;
-        if (this.flipBoard) {
+        if (blackTurn) {
             this.board.side = 1;
         } else {
             this.board.side = 0;
