@@ -847,7 +847,7 @@ public class ChessCanvas {
 
         for (int line = 0; line < 7; ++line) {
             g.setColor(0);
-            if (this.atStart && line == 2) {
+            if (this.atStart && line == 4) {
                 g.setColor(12434106);
             }
 
@@ -1594,9 +1594,9 @@ public class ChessCanvas {
                             // board.side has not flipped on this path, so it still holds the side
                             // that just moved.
                             if (this.board.side == 1) {
-                                ++this.redScore;
+                                ++this.blackScore;
                             } else {
-                                --this.blackScore;
+                                ++this.redScore;
                             }
                         } else {
                             ++this.redScore;
