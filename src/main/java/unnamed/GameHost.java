@@ -14,6 +14,9 @@ public class GameHost extends Canvas implements Runnable {
      * Left and top margins of the text pages, in pixels.
      */
     public int[] screenSize = new int[2];
+    /**
+     * The help text, its number of lines, its number of pages of 8 lines, and the page on screen.
+     */
     public DataBlock dataFile;
     public int dataWidth;
     public int dataRows;
