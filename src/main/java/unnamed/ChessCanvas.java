@@ -425,10 +425,19 @@ public class ChessCanvas {
                                 this.requestState(16);
                                 break;
                             case 2:
-                                // Resigning counts a point for black and swaps colours for the
+                                // Resigning counts a point for the other side; board.side is
+                                // the side that resigns. Against the AI the colours swap for the
                                 // next game.
-                                ++this.blackScore;
-                                this.flipBoard = !this.flipBoard;
+                                if (this.board.side == 1) {
+                                    ++this.redScore;
+                                } else {
+                                    ++this.blackScore;
+                                }
+
+                                if (!this.vsHuman) {
+                                    this.flipBoard = !this.flipBoard;
+                                }
+
                                 this.startGame();
                                 break;
                             case 3:

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
@@ -31,5 +32,15 @@ public class TwoPlayerTest {
         assertEquals(1, phone.game.board.side);
         assertEquals(1, phone.game.redScore);
         assertEquals(1, phone.game.blackScore);
+        // Black resigns on its turn: red scores, and red moves first again in the next game.
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitFor(16);
+        phone.move(8, 8, 5, 8);
+        phone.waitFor(16);
+        phone.press(Phone.LEFT_SOFT, '2', '2', Phone.LEFT_SOFT, Phone.LEFT_SOFT);
+        assertEquals(2, phone.game.redScore);
+        assertEquals(1, phone.game.blackScore);
+        assertFalse(phone.game.flipBoard);
+        assertFalse(ChessCanvas.blackTurn);
     }
 }
