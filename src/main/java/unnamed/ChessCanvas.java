@@ -486,7 +486,7 @@ public class ChessCanvas {
                 this.handleModeKey(keyCode);
                 break;
             case 19:
-                if (keyCode == -6) {
+                if (keyCode == -6 && !this.atStart) {
                     this.reviewing = true;
                     this.startGame();
                     this.requestState(21);
@@ -778,7 +778,10 @@ public class ChessCanvas {
                 this.drawPanel(g, 0, 80, 128, 48);
                 g.setColor(0);
                 g.drawString("\u4f60\u6302\u4e86....", 64, 88, 17);
-                this.drawRightButton(g, "\u590d\u76d8", 0);
+                if (!this.atStart) {
+                    this.drawRightButton(g, "\u590d\u76d8", 0);
+                }
+
                 this.drawLeftButton(g, "\u518d\u4e0b\u4e00\u76d8", 0);
                 break;
             case 20:

@@ -43,4 +43,20 @@ public class ReplayTest {
         phone.press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
         assertEquals(23, phone.game.state);
     }
+
+    @Test
+    public void aContinuedGameLostToTheAiOffersNoReplay() {
+        Phone phone = new Phone();
+        phone.newGame(false, false);
+        // Save, exit to the start menu and continue.
+        phone.press(Phone.LEFT_SOFT, '8', Phone.LEFT_SOFT, Phone.LEFT_SOFT);
+        phone.press(Phone.LEFT_SOFT, '2', Phone.LEFT_SOFT, Phone.LEFT_SOFT, '8', Phone.LEFT_SOFT);
+        assertEquals(16, phone.game.state);
+        // The AI's chariot on (5, 2) faces the general on an open file.
+        phone.setPosition(0, 5, 10, 16, 4, 1, 11, 9, 7, 23, 5, 2);
+        phone.move(9, 7, 9, 6);
+        phone.waitFor(19);
+        phone.press(Phone.LEFT_SOFT);
+        assertEquals(19, phone.game.state);
+    }
 }
