@@ -37,11 +37,11 @@ public class Board {
     public int[] generals = new int[]{0, 16};
     public int side = 0;
     /**
-     * The AI's chosen move: the piece, its target column (pickRow) and target row (pickCol).
+     * The AI's chosen move: the piece and its target square.
      */
     public int pickFrom;
-    public int pickRow;
     public int pickCol;
+    public int pickRow;
     public int stepCount = 0;
     private int[][] steps = new int[1000][];
     /**

@@ -42,8 +42,8 @@ public class ChessCanvas {
      * Parallel arrays with one slot per generated move, 125 at most.
      */
     private byte[] movePieces = new byte[125];
-    private int[] moveRows = new int[125];
     private int[] moveCols = new int[125];
+    private int[] moveRows = new int[125];
     private int[] moveScores = new int[125];
     /**
      * A one-element array so generateMoves can hand back the count.
@@ -2222,7 +2222,7 @@ public class ChessCanvas {
         // not run while a search is part way through them.
         this.board.side = (this.board.side + 1) % 2;
         boolean result = false;
-        if (!this.board.generateMoves(this.movePieces, this.moveRows, this.moveCols, this.moveCount)) {
+        if (!this.board.generateMoves(this.movePieces, this.moveCols, this.moveRows, this.moveCount)) {
             result = true;
             this.board.side = (this.board.side + 1) % 2;
             return result;
@@ -2361,7 +2361,7 @@ public class ChessCanvas {
 
                 // The first-pass scores only order the moves. bestScore is reset so the full-depth
                 // pass starts fresh.
-                this.board.sortMoves(this.moveScores, this.movePieces, this.moveRows, this.moveCols, 0, this.moveCount[0] - 1);
+                this.board.sortMoves(this.moveScores, this.movePieces, this.moveCols, this.moveRows, 0, this.moveCount[0] - 1);
                 this.bestScore = -10000;
                 this.searchIndex = 0;
                 this.firstSearch = false;
@@ -2394,21 +2394,21 @@ public class ChessCanvas {
         this.bestScore = -10000;
         // A true result hands the work to the frame-by-frame search. A zero move count still ends
         // the turn at once.
-        if (this.board.generateMoves(this.movePieces, this.moveRows, this.moveCols, this.moveCount)) {
+        if (this.board.generateMoves(this.movePieces, this.moveCols, this.moveRows, this.moveCount)) {
             this.reviewMode = true;
             if (this.moveCount[0] == 0) {
                 this.finishAiTurn();
             }
         } else if (this.moveCount[0] > 0) {
             this.board.pickFrom = this.movePieces[this.moveCount[0] - 1];
-            this.board.pickRow = this.moveRows[this.moveCount[0] - 1];
             this.board.pickCol = this.moveCols[this.moveCount[0] - 1];
+            this.board.pickRow = this.moveRows[this.moveCount[0] - 1];
             this.finishAiTurn();
         } else {
             // With no move at all, pickFrom 32 sends finishAiTurn to state 18 without marking a
             // resignation.
             this.board.pickFrom = 32;
-            this.board.pickRow = 0;
+            this.board.pickCol = 0;
             this.finishAiTurn();
         }
 
@@ -2416,7 +2416,7 @@ public class ChessCanvas {
 
     public void searchDeeper() {
         // Two plies shallower than searchShallow. Its score feeds only the sort.
-        this.lastScore = this.board.evaluate(this.movePieces[this.searchIndex], this.moveRows[this.searchIndex], this.moveCols[this.searchIndex], -10000, Board.searchDepth - 2);
+        this.lastScore = this.board.evaluate(this.movePieces[this.searchIndex], this.moveCols[this.searchIndex], this.moveRows[this.searchIndex], -10000, Board.searchDepth - 2);
         this.moveScores[this.searchIndex] = this.lastScore;
         if (this.lastScore > this.bestScore) {
             this.bestScore = this.lastScore;
@@ -2425,7 +2425,7 @@ public class ChessCanvas {
     }
 
     public void searchShallow() {
-        this.lastScore = this.board.evaluate(this.movePieces[this.searchIndex], this.moveRows[this.searchIndex], this.moveCols[this.searchIndex], -10000, Board.searchDepth);
+        this.lastScore = this.board.evaluate(this.movePieces[this.searchIndex], this.moveCols[this.searchIndex], this.moveRows[this.searchIndex], -10000, Board.searchDepth);
         if (this.lastScore > this.bestScore) {
             // A better move is ignored half the time (randomInt(0, 3) below 2) when it beats the
             // current best by less than Board.margin. Example: margin 100, best 40, new 120; the
@@ -2437,8 +2437,8 @@ public class ChessCanvas {
 
             this.bestScore = this.lastScore;
             this.board.pickFrom = this.movePieces[this.searchIndex];
-            this.board.pickRow = this.moveRows[this.searchIndex];
             this.board.pickCol = this.moveCols[this.searchIndex];
+            this.board.pickRow = this.moveRows[this.searchIndex];
         }
 
     }
@@ -2505,10 +2505,8 @@ public class ChessCanvas {
     public void selectAiMove() {
         this.fromCol = this.board.pieceCols[this.board.pickFrom];
         this.fromRow = this.board.pieceRows[this.board.pickFrom];
-        // The destination column comes from pickRow and the row from pickCol, matching how
-        // startSearch and searchShallow fill them from moveRows and moveCols.
-        this.toCol = this.board.pickRow;
-        this.toRow = this.board.pickCol;
+        this.toCol = this.board.pickCol;
+        this.toRow = this.board.pickRow;
         this.selectedIndex = this.board.pickFrom;
         // The move is recorded before the animation so the history keeps the piece that stood on
         // the target.

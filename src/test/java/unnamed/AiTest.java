@@ -26,8 +26,8 @@ public class AiTest {
         phone.waitFor(12);
         Board board = phone.board;
         int piece = board.pickFrom;
-        int col = board.pickRow;
-        int row = board.pickCol;
+        int col = board.pickCol;
+        int row = board.pickRow;
         assertTrue(piece > 15);
         assertTrue(phone.game.isLegalMove(piece, board.pieceCols[piece], board.pieceRows[piece], col, row));
         phone.waitFor(16);
