@@ -12,7 +12,7 @@ public class Board {
      */
     public static int searchDepth = 3;
     /**
-     * Set by the opponent picked: searchShallow passes up a better move at random when it gains
+     * Set by the opponent picked: searchFullDepth passes up a better move at random when it gains
      * less than this.
      */
     public static int margin;

@@ -33,9 +33,9 @@ public class ChessCanvas {
     private final byte cellWidth = (byte)8;
     private final byte cellHeight = (byte)8;
     private boolean opponentResigned = false;
-    private boolean reviewMode = false;
+    private boolean searching = false;
     private boolean aiReady = true;
-    private boolean noMoveLeft = true;
+    private boolean searchIdle = true;
     private boolean firstSearch = true;
     private int searchIndex = 0;
     /**
@@ -741,9 +741,9 @@ public class ChessCanvas {
                 this.drawBoardReview(g);
                 break;
             case 16:
-                // While the AI searches (noMoveLeft false) only the notice is drawn.
-                if (!this.noMoveLeft) {
-                    this.drawEndNotice(g);
+                // While the AI searches (searchIdle false) only the notice is drawn.
+                if (!this.searchIdle) {
+                    this.drawThinkingNotice(g);
                 } else {
                     this.drawBoard(g);
                 }
@@ -1225,7 +1225,7 @@ public class ChessCanvas {
     /**
      * Shown in state 16 while the AI search runs; the board itself is not redrawn.
      */
-    public void drawEndNotice(Graphics g) {
+    public void drawThinkingNotice(Graphics g) {
         if (this.frameCount % 2 == 0) {
             g.drawImage(this.pointerImage, 7, 54, 20);
         }
@@ -1368,7 +1368,7 @@ public class ChessCanvas {
         this.menuChoice = 0;
         this.stateStartTime = 0L;
         this.nowTime = 0L;
-        this.reviewMode = false;
+        this.searching = false;
         this.board.resetPosition();
         this.fromCol = 0;
         this.fromRow = 0;
@@ -1432,7 +1432,7 @@ public class ChessCanvas {
                     this.flipBoard = false;
                     this.blackScore = 0;
                     this.redScore = 0;
-                    // Board.margin is read by searchShallow. A larger margin lets the AI pass up
+                    // Board.margin is read by searchFullDepth. A larger margin lets the AI pass up
                     // better moves more often, most with head 0 and least with head 3.
                     switch (this.blackAvatar) {
                         case 0:
@@ -2350,12 +2350,12 @@ public class ChessCanvas {
     public void runSearch() {
         // Cleared while a search step runs; update starts a step only while this is true.
         this.aiReady = false;
-        if (this.reviewMode) {
+        if (this.searching) {
             if (this.firstSearch) {
                 // The first pass scores every generated move in a single call, at two plies less
                 // than Board.searchDepth.
                 while (this.searchIndex < this.moveCount[0]) {
-                    this.searchDeeper();
+                    this.searchFirstPass();
                     ++this.searchIndex;
                 }
 
@@ -2374,7 +2374,7 @@ public class ChessCanvas {
                         break;
                     }
 
-                    this.searchShallow();
+                    this.searchFullDepth();
                     ++this.searchIndex;
                 }
             }
@@ -2388,14 +2388,14 @@ public class ChessCanvas {
     public void startSearch() {
         // The black clock runs from the start of the search until finishAiTurn stops it.
         this.blackTimer.start();
-        // While this is false, state 16 paints drawEndNotice instead of the board.
-        this.noMoveLeft = false;
+        // While this is false, state 16 paints drawThinkingNotice instead of the board.
+        this.searchIdle = false;
         this.searchIndex = 0;
         this.bestScore = -10000;
         // A true result hands the work to the frame-by-frame search. A zero move count still ends
         // the turn at once.
         if (this.board.generateMoves(this.movePieces, this.moveCols, this.moveRows, this.moveCount)) {
-            this.reviewMode = true;
+            this.searching = true;
             if (this.moveCount[0] == 0) {
                 this.finishAiTurn();
             }
@@ -2414,8 +2414,8 @@ public class ChessCanvas {
 
     }
 
-    public void searchDeeper() {
-        // Two plies shallower than searchShallow. Its score feeds only the sort.
+    public void searchFirstPass() {
+        // Two plies shallower than searchFullDepth. Its score feeds only the sort.
         this.lastScore = this.board.evaluate(this.movePieces[this.searchIndex], this.moveCols[this.searchIndex], this.moveRows[this.searchIndex], -10000, Board.searchDepth - 2);
         this.moveScores[this.searchIndex] = this.lastScore;
         if (this.lastScore > this.bestScore) {
@@ -2424,7 +2424,7 @@ public class ChessCanvas {
 
     }
 
-    public void searchShallow() {
+    public void searchFullDepth() {
         this.lastScore = this.board.evaluate(this.movePieces[this.searchIndex], this.moveCols[this.searchIndex], this.moveRows[this.searchIndex], -10000, Board.searchDepth);
         if (this.lastScore > this.bestScore) {
             // A better move is ignored half the time (randomInt(0, 3) below 2) when it beats the
@@ -2444,9 +2444,9 @@ public class ChessCanvas {
     }
 
     public void finishAiTurn() {
-        this.noMoveLeft = true;
+        this.searchIdle = true;
         this.aiReady = true;
-        this.reviewMode = false;
+        this.searching = false;
         this.firstSearch = true;
         this.searchIndex = 0;
         // Indices above 15 are the AI's half, and only then is the move animated. Otherwise the
