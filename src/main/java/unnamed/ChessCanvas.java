@@ -18,8 +18,8 @@ public class ChessCanvas {
     private static Random random;
     public SpriteSheet sprites;
     public SaveStore saves;
-    public SoundToggle soundToggle;
-    public SoundToggle musicToggle;
+    public SoundToggle titleMusic;
+    public SoundToggle moveSound;
     private Image background;
     private Image boardImage;
     private Image redHead;
@@ -54,7 +54,7 @@ public class ChessCanvas {
     private boolean hasUndo = false;
     private int phase = 0;
     private int tipIndex = 0;
-    private boolean humanFirst = true;
+    private boolean helpFromStartMenu = true;
     private int redAvatar = 0;
     private int blackAvatar = 0;
     private int menuChoice = 0;
@@ -70,10 +70,10 @@ public class ChessCanvas {
     /**
      * 32 is the "no piece" value for every piece index in this class; real pieces are 0..31.
      */
-    private int selectedIndex = 32;
+    private int animPiece = 32;
     private String settingsText = "\u7ee7\u7eed\u6e38\u620f\u5b58\u50a8\u8fdb\u5ea6\u97f3\u6548 \u5f00\u6e38\u620f\u5e2e\u52a9\u6094\u4ea6\u541b\u5b50\u8d25\u4ea6\u6b23\u7136\u9000\u51fa\u6e38\u620f\u97f3\u6548 \u5173";
-    private String helpText = "\u91cd\u65b0\u5f00\u59cb\u7ee7\u7eed\u6e38\u620f\u5e2e\u52a9\u4fe1\u606f\u5173\u4e8e  \u9000\u51fa\u6e38\u620f";
-    private String exitPrompt = "\u786e\u5b9a\u9000\u51fa\u4e48\uff1f\u786e\u5b9a\u6094\u68cb\u4e48\uff1f\u786e\u5b9a\u8ba4\u8f93\u4e48\uff1f\u786e\u5b9a\u5b58\u50a8\u4e48\uff1f\u518d\u73a9\u4e00\u904d\u4e48\uff1f";
+    private String startMenuText = "\u91cd\u65b0\u5f00\u59cb\u7ee7\u7eed\u6e38\u620f\u5e2e\u52a9\u4fe1\u606f\u5173\u4e8e  \u9000\u51fa\u6e38\u620f";
+    private String promptText = "\u786e\u5b9a\u9000\u51fa\u4e48\uff1f\u786e\u5b9a\u6094\u68cb\u4e48\uff1f\u786e\u5b9a\u8ba4\u8f93\u4e48\uff1f\u786e\u5b9a\u5b58\u50a8\u4e48\uff1f\u518d\u73a9\u4e00\u904d\u4e48\uff1f";
     /**
      * Each tip starts where the one before ends: tip 4 starts at 16 with length 6, so tip 5 starts
      * at 22. Both arrays need one entry for each tipIndex value 0..11.
@@ -146,13 +146,13 @@ public class ChessCanvas {
     public final int[] redFrames = new int[]{3, 2, 2, 6, 6, 5, 5, 4, 4, 1, 1, 0, 0, 0, 0, 0, 10, 9, 9, 13, 13, 12, 12, 11, 11, 8, 8, 7, 7, 7, 7, 7, -1};
     public final int[] blackFrames = new int[]{10, 9, 9, 13, 13, 12, 12, 11, 11, 8, 8, 7, 7, 7, 7, 7, 3, 2, 2, 6, 6, 5, 5, 4, 4, 1, 1, 0, 0, 0, 0, 0, -1};
     private boolean drawing = false;
-    public int[] mirrorPieces;
-    public int[] mirrorSquares;
+    public int[] mirrorCols;
+    public int[] mirrorRows;
     public int[][] mirrorBoard;
-    private int undoIndex = 0;
+    private int replayStep = 0;
     private boolean reviewing = false;
     private boolean vsHuman = false;
-    private boolean showTimes = false;
+    private boolean scoredMode = false;
     private boolean atStart = true;
 
     public ChessCanvas(GameHost host) {
@@ -189,8 +189,8 @@ public class ChessCanvas {
         this.moveMarker = this.sprites.slice();
         this.blackHead = this.sprites.slice();
         this.pointerImage = this.sprites.slice();
-        this.soundToggle = new SoundToggle(this.sprites);
-        this.musicToggle = new SoundToggle(this.sprites);
+        this.titleMusic = new SoundToggle(this.sprites);
+        this.moveSound = new SoundToggle(this.sprites);
         this.host.dataFile = new DataBlock(this.sprites.readData());
         this.host.dataWidth = this.host.dataFile.length;
         // Rounds up: 20 bytes give 2 full rows plus 1, so 3.
@@ -274,9 +274,9 @@ public class ChessCanvas {
                     case 3:
                         this.phase = 0;
                         this.moveIndex = 0;
-                        // humanFirst false makes -7 on the help page return to this menu instead
+                        // helpFromStartMenu false makes -7 on the help page return to this menu instead
                         // of the start menu.
-                        this.humanFirst = false;
+                        this.helpFromStartMenu = false;
                         this.requestState(4);
                         break;
                     case 4:
@@ -337,8 +337,8 @@ public class ChessCanvas {
                     case 2:
                         this.phase = 0;
                         this.moveIndex = 0;
-                        // humanFirst true makes -7 on the help page return to the start menu.
-                        this.humanFirst = true;
+                        // helpFromStartMenu true makes -7 on the help page return to the start menu.
+                        this.helpFromStartMenu = true;
                         this.requestState(4);
                         break;
                     case 3:
@@ -389,7 +389,7 @@ public class ChessCanvas {
             case 2:
             case 26:
             case 27:
-                this.handleColorKey(keyCode);
+                this.handleAvatarKey(keyCode);
                 break;
             case 3:
                 switch (keyCode) {
@@ -417,7 +417,7 @@ public class ChessCanvas {
                         switch (this.menuChoice) {
                             case 0:
                                 this.requestState(1);
-                                this.soundToggle.play();
+                                this.titleMusic.play();
                                 break;
                             case 1:
                                 // undoMove reverts the last two recorded moves.
@@ -521,7 +521,7 @@ public class ChessCanvas {
                 this.handleMenuKey(keyCode);
                 break;
             case 21:
-                this.handleDifficultyKey(keyCode);
+                this.handleReplayKey(keyCode);
         }
 
     }
@@ -559,7 +559,7 @@ public class ChessCanvas {
                 // Ten minutes (600 s) on either clock ends the game. flipBoard swaps states 24 and
                 // 25. The last matching check wins, because requestState keeps only the last
                 // request.
-                if (!this.showTimes && this.aiReady) {
+                if (!this.scoredMode && this.aiReady) {
                     if (this.blackTimer.seconds() >= 600 && !this.flipBoard) {
                         nextState = 25;
                         this.requestState(nextState);
@@ -633,7 +633,7 @@ public class ChessCanvas {
             this.blinkPhase = this.subPhase = this.cursor = 0;
             switch (this.state) {
                 case 0:
-                    this.soundToggle.play();
+                    this.titleMusic.play();
                     GameHost.pause(50L);
                     break;
                 case 1:
@@ -658,7 +658,7 @@ public class ChessCanvas {
                 case 21:
                     // A replay always starts from step 0 with reviewing cleared.
                     this.reviewing = false;
-                    this.undoIndex = 0;
+                    this.replayStep = 0;
             }
 
         }
@@ -706,7 +706,7 @@ public class ChessCanvas {
                 g.drawString("www.studio.example", 128 >> 1, 128 - 1, 33);
                 break;
             case 1:
-                this.drawHelp(g);
+                this.drawStartMenu(g);
                 break;
             case 2:
             case 26:
@@ -735,7 +735,7 @@ public class ChessCanvas {
                 }
                 break;
             case 11:
-                this.drawRegret(g);
+                this.drawPrompt(g);
                 break;
             case 12:
                 this.drawBoardReview(g);
@@ -875,7 +875,7 @@ public class ChessCanvas {
         this.drawLeftButton(g, "\u8fd4\u56de", 0);
     }
 
-    private void drawHelp(Graphics g) {
+    private void drawStartMenu(Graphics g) {
         this.fillScreen(g, 15786160);
         g.setColor(5255168);
         g.drawRect(0, 0, 127, 127);
@@ -892,7 +892,7 @@ public class ChessCanvas {
                 g.setColor(12434106);
             }
 
-            g.drawSubstring(this.helpText, offset, 4, 128 >> 1, y, 17);
+            g.drawSubstring(this.startMenuText, offset, 4, 128 >> 1, y, 17);
             y += 13;
         }
 
@@ -930,7 +930,7 @@ public class ChessCanvas {
                 case 0:
                     switch (keyCode) {
                         case -7:
-                            if (this.humanFirst) {
+                            if (this.helpFromStartMenu) {
                                 this.requestState(1);
                             } else {
                                 this.requestState(20);
@@ -970,7 +970,7 @@ public class ChessCanvas {
      * Replay controls for state 21. Stepping past the last recorded step leads to state 23,
      * stepping back before the first to state 22.
      */
-    public void handleDifficultyKey(int keyCode) {
+    public void handleReplayKey(int keyCode) {
         switch (keyCode) {
             case -7:
                 if (!this.stepForward()) {
@@ -1032,7 +1032,7 @@ public class ChessCanvas {
             }
         }
 
-        if (this.showTimes) {
+        if (this.scoredMode) {
             g.drawString(this.blackScore + "", 7, 43, 20);
             g.drawString(this.redScore + "", 7, 65, 20);
         } else {
@@ -1112,7 +1112,7 @@ public class ChessCanvas {
         g.drawSubstring(this.tipText, this.tipStarts[this.tipIndex], this.tipLengths[this.tipIndex], 64, 118, 17);
     }
 
-    public void drawRegret(Graphics g) {
+    public void drawPrompt(Graphics g) {
         this.drawBoard(g);
         this.drawPanel(g, 0, 76, 128, 52);
         g.setColor(0);
@@ -1122,7 +1122,7 @@ public class ChessCanvas {
         } else {
             // Six characters per prompt, so menuChoice 2 reads offsets 12..17. menuChoice 3 uses
             // the two fixed lines above instead.
-            g.drawSubstring(this.exitPrompt, this.menuChoice * 6, 6, 64, 89, 17);
+            g.drawSubstring(this.promptText, this.menuChoice * 6, 6, 64, 89, 17);
         }
 
         this.drawRightButton(g, "\u786e\u5b9a", 0);
@@ -1130,7 +1130,7 @@ public class ChessCanvas {
     }
 
     /**
-     * Same as drawBoard, except the piece selectedIndex is drawn at animX, animY while it moves.
+     * Same as drawBoard, except the piece animPiece is drawn at animX, animY while it moves.
      */
     public void drawBoardReview(Graphics g) {
         g.drawImage(this.boardImage, 0, 0, 20);
@@ -1159,7 +1159,7 @@ public class ChessCanvas {
             }
         }
 
-        if (this.showTimes) {
+        if (this.scoredMode) {
             g.drawString(this.blackScore + "", 7, 43, 20);
             g.drawString(this.redScore + "", 7, 65, 20);
         } else {
@@ -1169,23 +1169,23 @@ public class ChessCanvas {
         int piece;
         if (!this.flipBoard) {
             for (piece = 0; piece < 32; ++piece) {
-                if (this.board.pieceCols[piece] != 0 && piece != this.selectedIndex) {
+                if (this.board.pieceCols[piece] != 0 && piece != this.animPiece) {
                     this.drawPieceAt(g, (this.board.pieceCols[piece] - 1) * 12, (this.board.pieceRows[piece] - 1) * 12, this.redFrames[piece]);
                 }
             }
 
-            if (this.board.pieceCols[this.selectedIndex] != 0 && this.selectedIndex != 32) {
-                this.drawPieceAt(g, this.animX, this.animY, this.redFrames[this.selectedIndex]);
+            if (this.board.pieceCols[this.animPiece] != 0 && this.animPiece != 32) {
+                this.drawPieceAt(g, this.animX, this.animY, this.redFrames[this.animPiece]);
             }
         } else {
             for (piece = 0; piece < 32; ++piece) {
-                if (this.board.pieceCols[piece] != 0 && piece != this.selectedIndex) {
+                if (this.board.pieceCols[piece] != 0 && piece != this.animPiece) {
                     this.drawPieceAt(g, (this.board.pieceCols[piece] - 1) * 12, (this.board.pieceRows[piece] - 1) * 12, this.blackFrames[piece]);
                 }
             }
 
-            if (this.board.pieceCols[this.selectedIndex] != 0 && this.selectedIndex != 32) {
-                this.drawPieceAt(g, this.animX, this.animY, this.blackFrames[this.selectedIndex]);
+            if (this.board.pieceCols[this.animPiece] != 0 && this.animPiece != 32) {
+                this.drawPieceAt(g, this.animX, this.animY, this.blackFrames[this.animPiece]);
             }
         }
 
@@ -1249,7 +1249,7 @@ public class ChessCanvas {
         }
 
         g.setColor(16777215);
-        if (this.showTimes) {
+        if (this.scoredMode) {
             g.drawString(this.blackScore + "", 7, 43, 20);
             g.drawString(this.redScore + "", 7, 65, 20);
         } else {
@@ -1334,7 +1334,7 @@ public class ChessCanvas {
         g.drawString("\u80dc\u8d1f\u6a21\u5f0f", rightX, bottomY, 17);
         int frameColor = 255;
         int shadowColor = 65280;
-        // Cursor 0 is the top row (vsHuman) and 1 the bottom row (showTimes); the head image marks
+        // Cursor 0 is the top row (vsHuman) and 1 the bottom row (scoredMode); the head image marks
         // the current row.
         if (this.cursor == 0) {
             g.drawImage(this.blackHead, 2, topY - 20, 20);
@@ -1349,7 +1349,7 @@ public class ChessCanvas {
             this.drawFrameBox(g, leftX - (boxWidth >> 1) - 1, topY - 2, boxWidth, boxHeight, frameColor, shadowColor);
         }
 
-        if (this.showTimes) {
+        if (this.scoredMode) {
             this.drawFrameBox(g, rightX - (boxWidth >> 1) - 1, bottomY - 2, boxWidth, boxHeight, frameColor, shadowColor);
         } else {
             this.drawFrameBox(g, leftX - (boxWidth >> 1) - 1, bottomY - 2, boxWidth, boxHeight, frameColor, shadowColor);
@@ -1412,7 +1412,7 @@ public class ChessCanvas {
         this.requestState(4);
     }
 
-    public void handleColorKey(int keyCode) {
+    public void handleAvatarKey(int keyCode) {
         switch (keyCode) {
             case -7:
                 // -7 steps back from the second head picker to the first, otherwise to mode
@@ -1498,7 +1498,7 @@ public class ChessCanvas {
                 }
 
                 if (this.cursor == 1) {
-                    this.showTimes = !this.showTimes;
+                    this.scoredMode = !this.scoredMode;
                 }
                 break;
             case -2:
@@ -1614,7 +1614,7 @@ public class ChessCanvas {
                             ++this.redScore;
                         }
                     } else {
-                        this.musicToggle.playOnce();
+                        this.moveSound.playOnce();
                         if (this.isInCheck()) {
                             GameHost.alert(50, 120);
                         }
@@ -1923,28 +1923,28 @@ public class ChessCanvas {
      * piece stands in as its counterpart in 0..15.
      */
     public void buildMirror() {
-        this.mirrorPieces = null;
-        this.mirrorPieces = null;
+        this.mirrorCols = null;
+        this.mirrorCols = null;
         this.mirrorBoard = null;
-        this.mirrorPieces = new int[32];
-        this.mirrorSquares = new int[32];
+        this.mirrorCols = new int[32];
+        this.mirrorRows = new int[32];
         this.mirrorBoard = new int[11][12];
 
         for (int piece = 0; piece < 16; ++piece) {
             if (this.board.pieceCols[piece + 16] == 0) {
-                this.mirrorPieces[piece] = 0;
+                this.mirrorCols[piece] = 0;
             } else {
                 // Columns map c to 10 - c and rows r to 11 - r. A captured piece (column 0) stays
                 // 0.
-                this.mirrorPieces[piece] = 10 - this.board.pieceCols[piece + 16];
-                this.mirrorSquares[piece] = 11 - this.board.pieceRows[piece + 16];
+                this.mirrorCols[piece] = 10 - this.board.pieceCols[piece + 16];
+                this.mirrorRows[piece] = 11 - this.board.pieceRows[piece + 16];
             }
 
             if (this.board.pieceCols[piece] == 0) {
-                this.mirrorPieces[piece + 16] = 0;
+                this.mirrorCols[piece + 16] = 0;
             } else {
-                this.mirrorPieces[piece + 16] = 10 - this.board.pieceCols[piece];
-                this.mirrorSquares[piece + 16] = 11 - this.board.pieceRows[piece];
+                this.mirrorCols[piece + 16] = 10 - this.board.pieceCols[piece];
+                this.mirrorRows[piece + 16] = 11 - this.board.pieceRows[piece];
             }
         }
 
@@ -2507,11 +2507,11 @@ public class ChessCanvas {
         this.fromRow = this.board.pieceRows[this.board.pickFrom];
         this.toCol = this.board.pickCol;
         this.toRow = this.board.pickRow;
-        this.selectedIndex = this.board.pickFrom;
+        this.animPiece = this.board.pickFrom;
         // The move is recorded before the animation so the history keeps the piece that stood on
         // the target.
         this.targetPiece = this.board.grid[this.toCol][this.toRow];
-        this.board.recordMove(this.selectedIndex, this.fromCol, this.fromRow, this.targetPiece, this.toCol, this.toRow);
+        this.board.recordMove(this.animPiece, this.fromCol, this.fromRow, this.targetPiece, this.toCol, this.toRow);
         // Pixel positions without the 20-pixel board margin, which drawPieceAt adds. Example:
         // column 3, row 2 gives 24, 12.
         this.startX = (this.fromCol - 1) * 12 + 0;
@@ -2567,7 +2567,7 @@ public class ChessCanvas {
     public void finishAnimation() {
         // 32 means no piece is in flight, so drawBoardReview draws every piece on its square
         // again.
-        this.selectedIndex = 32;
+        this.animPiece = 32;
         this.startX = 0;
         this.startY = 0;
         this.endX = 0;
@@ -2583,7 +2583,7 @@ public class ChessCanvas {
                 GameHost.alert(50, 120);
             }
 
-            this.musicToggle.playOnce();
+            this.moveSound.playOnce();
             this.tipIndex = 1;
             // Phase 2 holds state 4 for 500 ms before play returns to state 16.
             this.phase = 2;
@@ -2627,11 +2627,11 @@ public class ChessCanvas {
     }
 
     private boolean stepForward() {
-        // undoIndex counts the steps applied so far, from 0 to stepCount.
-        if (this.undoIndex >= this.board.stepCount) {
+        // replayStep counts the steps applied so far, from 0 to stepCount.
+        if (this.replayStep >= this.board.stepCount) {
             return false;
         } else {
-            this.board.restoreStep(this.undoIndex);
+            this.board.restoreStep(this.replayStep);
             // A piece already on the target is taken off with column 0, as applyMove does.
             if (this.board.grid[this.board.toCol][this.board.toRow] < 32) {
                 this.board.pieceCols[this.board.grid[this.board.toCol][this.board.toRow]] = 0;
@@ -2641,7 +2641,7 @@ public class ChessCanvas {
             this.board.pieceRows[this.board.movingPiece] = this.board.toRow;
             this.board.grid[this.board.toCol][this.board.toRow] = this.board.movingPiece;
             this.board.grid[this.board.fromCol][this.board.fromRow] = 32;
-            ++this.undoIndex;
+            ++this.replayStep;
             return true;
         }
     }
@@ -2650,12 +2650,12 @@ public class ChessCanvas {
      * Neither replay step touches blackTurn or board.side.
      */
     private boolean stepBackward() {
-        if (this.undoIndex == 0) {
+        if (this.replayStep == 0) {
             return false;
         } else {
             // Decremented first, so the step undone is the last one applied.
-            --this.undoIndex;
-            this.board.restoreStep(this.undoIndex);
+            --this.replayStep;
+            this.board.restoreStep(this.replayStep);
             this.board.grid[this.board.toCol][this.board.toRow] = this.board.capturedPiece;
             this.board.grid[this.board.fromCol][this.board.fromRow] = this.board.movingPiece;
             this.board.pieceCols[this.board.movingPiece] = this.board.fromCol;
@@ -2670,7 +2670,7 @@ public class ChessCanvas {
     }
 
     private void saveGame() {
-        // Marks a save as present; handleStartKey and drawHelp test this byte.
+        // Marks a save as present; handleStartKey and drawStartMenu test this byte.
         this.saves.writeByte((byte)1, 268500992);
 
         for (int col = 0; col < 11; ++col) {
@@ -2734,7 +2734,7 @@ public class ChessCanvas {
             this.saves.writeByte((byte)0, 268501211);
         }
 
-        if (this.showTimes) {
+        if (this.scoredMode) {
             this.saves.writeByte((byte)1, 268501212);
         } else {
             this.saves.writeByte((byte)0, 268501212);
@@ -2808,9 +2808,9 @@ public class ChessCanvas {
         }
 
         if (this.saves.readByte(268501212) == 0) {
-            this.showTimes = false;
+            this.scoredMode = false;
         } else {
-            this.showTimes = true;
+            this.scoredMode = true;
         }
 
         // History is cleared, so undo and replay cannot go back before the loaded position.

@@ -41,7 +41,7 @@ public class SaveTest {
         assertEquals(1, next.game.blackScore);
         assertEquals(0, SoundToggle.level);
         assertEquals(Boolean.TRUE, next.field("vsHuman"));
-        assertEquals(Boolean.FALSE, next.field("showTimes"));
+        assertEquals(Boolean.FALSE, next.field("scoredMode"));
         assertEquals(345, next.game.redTimer.seconds());
     }
 }

@@ -47,8 +47,8 @@ public class StartTest {
             }
         }
 
-        assertNotNull(phone.game.soundToggle);
-        assertNotNull(phone.game.musicToggle);
+        assertNotNull(phone.game.titleMusic);
+        assertNotNull(phone.game.moveSound);
         assertTrue(phone.host.dataFile.lines[0].indexOf("2/8/4/6") > 0);
         assertEquals(13, phone.host.dataWidth);
         assertEquals(2, phone.host.dataRows);
