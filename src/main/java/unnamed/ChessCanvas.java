@@ -175,8 +175,8 @@ public class ChessCanvas {
     public void loadResources() {
         this.saves = new SaveStore();
         this.host.title = "\u58f0\u8272\u68cb\u724c\u4e4b\u4e2d\u56fd\u8c61\u68cb(\u9ad8\u7ea7\u7248)" + this.host.title;
-        this.host.screenSize[0] = 5;
-        this.host.screenSize[1] = 9;
+        this.host.textMargins[0] = 5;
+        this.host.textMargins[1] = 9;
         this.sprites = new SpriteSheet('r', 1, 0);
         // slice() takes no argument, so which image each field gets depends on the order of these
         // calls alone.
@@ -191,12 +191,12 @@ public class ChessCanvas {
         this.pointerImage = this.sprites.slice();
         this.titleMusic = new SoundToggle(this.sprites);
         this.moveSound = new SoundToggle(this.sprites);
-        this.host.dataFile = new DataBlock(this.sprites.readData());
-        this.host.dataWidth = this.host.dataFile.length;
+        this.host.helpText = new DataBlock(this.sprites.readData());
+        this.host.helpLineCount = this.host.helpText.length;
         // Rounds up: 20 bytes give 2 full rows plus 1, so 3.
-        this.host.dataRows = this.host.dataFile.length / 8;
-        if (this.host.dataWidth % 8 != 0) {
-            ++this.host.dataRows;
+        this.host.helpPageCount = this.host.helpText.length / 8;
+        if (this.host.helpLineCount % 8 != 0) {
+            ++this.host.helpPageCount;
         }
 
         // Everything read from the sheet must be taken before it is closed.
@@ -644,7 +644,7 @@ public class ChessCanvas {
                     GameHost.cleanUp();
                     break;
                 case 4:
-                    this.host.menuIndex = 0;
+                    this.host.helpPage = 0;
                     this.stateStartTime = System.currentTimeMillis();
                     break;
                 case 17:
@@ -768,10 +768,10 @@ public class ChessCanvas {
                 }
 
                 if (!this.atStart) {
-                    this.drawRightButton(g, "\u590d\u76d8", 0);
+                    this.drawLeftKeyLabel(g, "\u590d\u76d8", 0);
                 }
 
-                this.drawLeftButton(g, "\u518d\u4e0b\u4e00\u76d8", 0);
+                this.drawRightKeyLabel(g, "\u518d\u4e0b\u4e00\u76d8", 0);
                 break;
             case 19:
                 this.drawBoard(g);
@@ -779,10 +779,10 @@ public class ChessCanvas {
                 g.setColor(0);
                 g.drawString("\u4f60\u6302\u4e86....", 64, 88, 17);
                 if (!this.atStart) {
-                    this.drawRightButton(g, "\u590d\u76d8", 0);
+                    this.drawLeftKeyLabel(g, "\u590d\u76d8", 0);
                 }
 
-                this.drawLeftButton(g, "\u518d\u4e0b\u4e00\u76d8", 0);
+                this.drawRightKeyLabel(g, "\u518d\u4e0b\u4e00\u76d8", 0);
                 break;
             case 20:
                 this.drawBoard(g);
@@ -793,43 +793,43 @@ public class ChessCanvas {
                 this.drawPanel(g, 0, 114, 128, 32);
                 g.setColor(0);
                 g.drawString("\u63095\u7ed3\u675f", 64, 114, 17);
-                this.drawRightButton(g, "\u4e0a\u6b65", 0);
-                this.drawLeftButton(g, "\u4e0b\u6b65", 0);
+                this.drawLeftKeyLabel(g, "\u4e0a\u6b65", 0);
+                this.drawRightKeyLabel(g, "\u4e0b\u6b65", 0);
                 break;
             case 22:
                 this.drawBoard(g);
                 this.drawPanel(g, 0, 96, 128, 32);
                 g.setColor(0);
                 g.drawString("\u65e0\u6cd5\u5411\u4e0a", 64, 98, 17);
-                this.drawRightButton(g, "\u786e\u5b9a", 0);
+                this.drawLeftKeyLabel(g, "\u786e\u5b9a", 0);
                 break;
             case 23:
                 this.drawBoard(g);
                 this.drawPanel(g, 0, 96, 128, 32);
                 g.setColor(0);
                 g.drawString("\u590d\u76d8\u7ed3\u675f", 64, 98, 17);
-                this.drawRightButton(g, "\u91cd\u6765", 0);
-                this.drawLeftButton(g, "\u7ed3\u675f", 0);
+                this.drawLeftKeyLabel(g, "\u91cd\u6765", 0);
+                this.drawRightKeyLabel(g, "\u7ed3\u675f", 0);
                 break;
             case 24:
                 this.drawPanel(g, 0, 80, 128, 48);
                 g.setColor(0);
                 g.drawString("\u7ea2\u65b9\u8d85\u65f6", 64, 88, 17);
                 if (!this.atStart) {
-                    this.drawRightButton(g, "\u590d\u76d8", 0);
+                    this.drawLeftKeyLabel(g, "\u590d\u76d8", 0);
                 }
 
-                this.drawLeftButton(g, "\u518d\u4e0b\u4e00\u76d8", 0);
+                this.drawRightKeyLabel(g, "\u518d\u4e0b\u4e00\u76d8", 0);
                 break;
             case 25:
                 this.drawPanel(g, 0, 80, 128, 48);
                 g.setColor(0);
                 g.drawString("\u9ed1\u65b9\u8d85\u65f6", 64, 88, 17);
                 if (!this.atStart) {
-                    this.drawRightButton(g, "\u590d\u76d8", 0);
+                    this.drawLeftKeyLabel(g, "\u590d\u76d8", 0);
                 }
 
-                this.drawLeftButton(g, "\u518d\u4e0b\u4e00\u76d8", 0);
+                this.drawRightKeyLabel(g, "\u518d\u4e0b\u4e00\u76d8", 0);
                 break;
             case 28:
                 this.drawModeSelect(g);
@@ -838,12 +838,12 @@ public class ChessCanvas {
         this.drawing = true;
     }
 
-    public void drawRightButton(Graphics g, String text, int offset) {
-        this.host.drawRightButton(g, text, offset);
+    public void drawLeftKeyLabel(Graphics g, String text, int offset) {
+        this.host.drawLeftKeyLabel(g, text, offset);
     }
 
-    public void drawLeftButton(Graphics g, String text, int offset) {
-        this.host.drawLeftButton(g, text, offset);
+    public void drawRightKeyLabel(Graphics g, String text, int offset) {
+        this.host.drawRightKeyLabel(g, text, offset);
     }
 
     private void drawSettings(Graphics g) {
@@ -871,8 +871,8 @@ public class ChessCanvas {
             g.drawSubstring(this.settingsText, offset, 4, 40, top + 13 * line, 20);
         }
 
-        this.drawRightButton(g, "\u786e\u5b9a", 0);
-        this.drawLeftButton(g, "\u8fd4\u56de", 0);
+        this.drawLeftKeyLabel(g, "\u786e\u5b9a", 0);
+        this.drawRightKeyLabel(g, "\u8fd4\u56de", 0);
     }
 
     private void drawStartMenu(Graphics g) {
@@ -941,13 +941,13 @@ public class ChessCanvas {
                             break;
                         case -4:
                         case 54:
-                            // Pages through the help text, clamped to 0..dataRows - 1 without
-                            // wrapping.
-                            this.host.menuIndex = nextIndex(this.host.menuIndex, this.host.dataRows, false);
+                            // Pages through the help text, clamped to 0..helpPageCount - 1
+                            // without wrapping.
+                            this.host.helpPage = nextIndex(this.host.helpPage, this.host.helpPageCount, false);
                             break;
                         case -3:
                         case 52:
-                            this.host.menuIndex = prevIndex(this.host.menuIndex, this.host.dataRows, false);
+                            this.host.helpPage = prevIndex(this.host.helpPage, this.host.helpPageCount, false);
                     }
                     break;
                 case 3:
@@ -1125,8 +1125,8 @@ public class ChessCanvas {
             g.drawSubstring(this.promptText, this.menuChoice * 6, 6, 64, 89, 17);
         }
 
-        this.drawRightButton(g, "\u786e\u5b9a", 0);
-        this.drawLeftButton(g, "\u8fd4\u56de", 0);
+        this.drawLeftKeyLabel(g, "\u786e\u5b9a", 0);
+        this.drawRightKeyLabel(g, "\u8fd4\u56de", 0);
     }
 
     /**
@@ -1312,8 +1312,8 @@ public class ChessCanvas {
         g.drawRect(20 + this.cursor % 2 * 64, (this.cursor >> 1) * 48 + 17, 22, 26);
         g.setColor(65280);
         g.drawRect(19 + this.cursor % 2 * 64, (this.cursor >> 1) * 48 + 16, 23, 27);
-        this.drawRightButton(g, "\u9009\u62e9", 0);
-        this.drawLeftButton(g, "\u8fd4\u56de", 0);
+        this.drawLeftKeyLabel(g, "\u9009\u62e9", 0);
+        this.drawRightKeyLabel(g, "\u8fd4\u56de", 0);
     }
 
     public void drawModeSelect(Graphics g) {
@@ -1355,8 +1355,8 @@ public class ChessCanvas {
             this.drawFrameBox(g, leftX - (boxWidth >> 1) - 1, bottomY - 2, boxWidth, boxHeight, frameColor, shadowColor);
         }
 
-        this.drawRightButton(g, "\u786e\u5b9a", 0);
-        this.drawLeftButton(g, "\u8fd4\u56de", 0);
+        this.drawLeftKeyLabel(g, "\u786e\u5b9a", 0);
+        this.drawRightKeyLabel(g, "\u8fd4\u56de", 0);
     }
 
     public void drawFrameBox(Graphics g, int x, int y, int w, int h, int color, int shadowColor) {

@@ -13,14 +13,14 @@ public class GameHost extends Canvas implements Runnable {
     /**
      * Left and top margins of the text pages, in pixels.
      */
-    public int[] screenSize = new int[2];
+    public int[] textMargins = new int[2];
     /**
      * The help text, its number of lines, its number of pages of 8 lines, and the page on screen.
      */
-    public DataBlock dataFile;
-    public int dataWidth;
-    public int dataRows;
-    public int menuIndex;
+    public DataBlock helpText;
+    public int helpLineCount;
+    public int helpPageCount;
+    public int helpPage;
     public ChessCanvas game;
     private MIDlet midlet;
     private boolean running = true;
@@ -72,35 +72,35 @@ public class GameHost extends Canvas implements Runnable {
         g.setColor(15786160);
         g.fillRect(0, 0, 128, 128);
         g.setColor(0);
-        for (int i = 0; i < 8 && this.menuIndex * 8 + i < this.dataWidth; ++i) {
-            g.drawString(this.dataFile.lines[this.menuIndex * 8 + i], this.screenSize[0], this.screenSize[1] + i * font.getHeight(), 20);
+        for (int i = 0; i < 8 && this.helpPage * 8 + i < this.helpLineCount; ++i) {
+            g.drawString(this.helpText.lines[this.helpPage * 8 + i], this.textMargins[0], this.textMargins[1] + i * font.getHeight(), 20);
         }
 
-        this.drawLeftButton(g, "\u8fd4\u56de", 0);
+        this.drawRightKeyLabel(g, "\u8fd4\u56de", 0);
     }
 
     public void drawAbout(Graphics g) {
         g.setColor(15786160);
         g.fillRect(0, 0, 128, 128);
         g.setColor(0);
-        int y = this.screenSize[1];
+        int y = this.textMargins[1];
         int start = 0;
         // Breaks the title before the first character that would pass the right margin.
         for (int end = 1; end <= this.title.length(); ++end) {
-            if (end == this.title.length() || font.substringWidth(this.title, start, end + 1 - start) > 128 - 2 * this.screenSize[0]) {
-                g.drawSubstring(this.title, start, end - start, this.screenSize[0], y, 20);
+            if (end == this.title.length() || font.substringWidth(this.title, start, end + 1 - start) > 128 - 2 * this.textMargins[0]) {
+                g.drawSubstring(this.title, start, end - start, this.textMargins[0], y, 20);
                 y += font.getHeight();
                 start = end;
             }
         }
 
-        this.drawLeftButton(g, "\u8fd4\u56de", 0);
+        this.drawRightKeyLabel(g, "\u8fd4\u56de", 0);
     }
 
     /**
      * The label of key -6, the left soft key, in the bottom left corner.
      */
-    public void drawRightButton(Graphics g, String text, int offset) {
+    public void drawLeftKeyLabel(Graphics g, String text, int offset) {
         g.setColor(0);
         g.drawString(text, 1, 128 - offset, 36);
     }
@@ -108,7 +108,7 @@ public class GameHost extends Canvas implements Runnable {
     /**
      * The label of key -7, the right soft key, in the bottom right corner.
      */
-    public void drawLeftButton(Graphics g, String text, int offset) {
+    public void drawRightKeyLabel(Graphics g, String text, int offset) {
         g.setColor(0);
         g.drawString(text, 127, 128 - offset, 40);
     }

@@ -25,11 +25,11 @@ public class StartTest {
         // The help page takes keys half a second after it opens.
         GameHost.pause(510L);
         phone.press('6');
-        assertEquals(1, phone.host.menuIndex);
+        assertEquals(1, phone.host.helpPage);
         phone.press('6');
-        assertEquals(1, phone.host.menuIndex);
+        assertEquals(1, phone.host.helpPage);
         phone.press('4', Phone.RIGHT_SOFT);
-        assertEquals(0, phone.host.menuIndex);
+        assertEquals(0, phone.host.helpPage);
         assertEquals(1, phone.game.state);
         phone.press('2', '2', Phone.LEFT_SOFT);
         assertEquals(3, phone.game.state);
@@ -49,9 +49,9 @@ public class StartTest {
 
         assertNotNull(phone.game.titleMusic);
         assertNotNull(phone.game.moveSound);
-        assertTrue(phone.host.dataFile.lines[0].indexOf("2/8/4/6") > 0);
-        assertEquals(13, phone.host.dataWidth);
-        assertEquals(2, phone.host.dataRows);
+        assertTrue(phone.host.helpText.lines[0].indexOf("2/8/4/6") > 0);
+        assertEquals(13, phone.host.helpLineCount);
+        assertEquals(2, phone.host.helpPageCount);
         phone.press('0');
         Image board = (Image)phone.field("boardImage");
         assertEquals(128, board.getWidth());
