@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
 
 public class ChessCanvas {
 
-    public final byte boardRows = (byte)11;
-    public final byte boardCols = (byte)12;
+    public final byte boardRows = 11;
+    public final byte boardCols = 12;
     public int state = -1;
     public int pendingState = -1;
     public int blinkPhase;
@@ -30,8 +30,8 @@ public class ChessCanvas {
     private Sprite pieceSprites;
     private Sprite headSprites;
     private Sprite panelSprites;
-    private final byte cellWidth = (byte)8;
-    private final byte cellHeight = (byte)8;
+    private final byte cellWidth = 8;
+    private final byte cellHeight = 8;
     private boolean opponentResigned = false;
     private boolean searching = false;
     private boolean aiReady = true;
@@ -364,15 +364,9 @@ public class ChessCanvas {
     }
 
     public void onPointerMove(int x, int y) {
-        switch (this.state) {
-        }
-
     }
 
     public void onKeyRepeated(int keyCode) {
-        switch (this.state) {
-        }
-
     }
 
     public void handleKey(int keyCode) {
@@ -538,9 +532,8 @@ public class ChessCanvas {
             case 4:
                 if (this.phase == 1 || this.phase == 2 || this.phase == 4) {
                     this.nowTime = System.currentTimeMillis();
-                    // Phases 1, 2 and 4 leave state 4 by themselves 500 ms after it was entered;
-                    // timeoutMs holds the same value.
-                    if (this.nowTime - this.stateStartTime > 500L) {
+                    // Phases 1, 2 and 4 leave state 4 by themselves 500 ms after it was entered.
+                    if (this.nowTime - this.stateStartTime > this.timeoutMs) {
                         if (this.phase == 1) {
                             // Red's clock is started here only for phase 1, the pause after
                             // startGame. After a move the clocks have already been switched.
@@ -555,29 +548,24 @@ public class ChessCanvas {
                 this.animateStep();
                 break;
             case 16:
-                byte nextState;
                 // Ten minutes (600 s) on either clock ends the game. flipBoard swaps states 24 and
                 // 25. The last matching check wins, because requestState keeps only the last
                 // request.
                 if (!this.scoredMode && this.aiReady) {
                     if (this.blackTimer.seconds() >= 600 && !this.flipBoard) {
-                        nextState = 25;
-                        this.requestState(nextState);
+                        this.requestState(25);
                     }
 
                     if (this.redTimer.seconds() >= 600 && !this.flipBoard) {
-                        nextState = 24;
-                        this.requestState(nextState);
+                        this.requestState(24);
                     }
 
                     if (this.blackTimer.seconds() >= 600 && this.flipBoard) {
-                        nextState = 24;
-                        this.requestState(nextState);
+                        this.requestState(24);
                     }
 
                     if (this.redTimer.seconds() >= 600 && this.flipBoard) {
-                        nextState = 25;
-                        this.requestState(nextState);
+                        this.requestState(25);
                     }
                 }
 
@@ -925,7 +913,7 @@ public class ChessCanvas {
         this.nowTime = System.currentTimeMillis();
         // Keys are ignored for 500 ms after state 4 is entered, so a key still held from the
         // previous screen does not skip it.
-        if (this.nowTime - this.stateStartTime >= 500L) {
+        if (this.nowTime - this.stateStartTime >= this.timeoutMs) {
             switch (this.phase) {
                 case 0:
                     switch (keyCode) {
@@ -1000,7 +988,7 @@ public class ChessCanvas {
             int col = frame % 7;
             int row = (frame - col) / 7;
             // The 20 added to x is the board's left margin; callers pass (col - 1) * 12.
-            this.pieceSprites.draw(g, x + 0 + 20, y + 0 + 0, col, row);
+            this.pieceSprites.draw(g, x + 20, y, col, row);
         }
     }
 
@@ -1080,9 +1068,9 @@ public class ChessCanvas {
         // outlined.
         if (this.fromCol != 0) {
             g.setColor(16772744);
-            g.drawRect((this.fromCol - 1) * 12 + 0 + 20, (this.fromRow - 1) * 12 + 0, 12, 12);
+            g.drawRect((this.fromCol - 1) * 12 + 20, (this.fromRow - 1) * 12, 12, 12);
             g.setColor(5635874);
-            g.drawRect((this.toCol - 1) * 12 + 0 + 20, (this.toRow - 1) * 12 + 0 + 0, 12, 12);
+            g.drawRect((this.toCol - 1) * 12 + 20, (this.toRow - 1) * 12, 12, 12);
         }
 
         if (this.pieceSelected) {
@@ -1093,17 +1081,17 @@ public class ChessCanvas {
 
         if (this.cursorCol != 0) {
             if (this.pieceSelected) {
-                g.drawRect((this.cursorCol - 1) * 12 + 0 + 20, (this.cursorRow - 1) * 12 + 0 + 0, 12, 12);
+                g.drawRect((this.cursorCol - 1) * 12 + 20, (this.cursorRow - 1) * 12, 12, 12);
             }
 
             // The cursor marker shows only while the human may move.
             if ((!blackTurn || this.vsHuman) && !this.pieceSelected) {
-                g.drawImage(this.moveMarker, (this.cursorCol - 1) * 12 + 0 + 20 + 2, (this.cursorRow - 1) * 12 + 0 + 0 + 2, 20);
+                g.drawImage(this.moveMarker, (this.cursorCol - 1) * 12 + 20 + 2, (this.cursorRow - 1) * 12 + 2, 20);
             }
         }
 
         if (this.selectCol != 0) {
-            g.drawRect((this.selectCol - 1) * 12 + 0 + 20, (this.selectRow - 1) * 12 + 0 + 0, 12, 12);
+            g.drawRect((this.selectCol - 1) * 12 + 20, (this.selectRow - 1) * 12, 12, 12);
         }
 
         g.setColor(131);
@@ -1191,9 +1179,9 @@ public class ChessCanvas {
 
         if (this.fromCol != 0) {
             g.setColor(16772744);
-            g.drawRect((this.fromCol - 1) * 12 + 0 + 20, (this.fromRow - 1) * 12 + 0, 12, 12);
+            g.drawRect((this.fromCol - 1) * 12 + 20, (this.fromRow - 1) * 12, 12, 12);
             g.setColor(5635874);
-            g.drawRect((this.toCol - 1) * 12 + 0 + 20, (this.toRow - 1) * 12 + 0 + 0, 12, 12);
+            g.drawRect((this.toCol - 1) * 12 + 20, (this.toRow - 1) * 12, 12, 12);
         }
 
         if (this.pieceSelected) {
@@ -1204,16 +1192,16 @@ public class ChessCanvas {
 
         if (this.cursorCol != 0) {
             if (this.pieceSelected) {
-                g.drawRect((this.cursorCol - 1) * 12 + 0 + 20, (this.cursorRow - 1) * 12 + 0 + 0, 12, 12);
+                g.drawRect((this.cursorCol - 1) * 12 + 20, (this.cursorRow - 1) * 12, 12, 12);
             }
 
             if ((!blackTurn || this.vsHuman) && !this.pieceSelected) {
-                g.drawImage(this.moveMarker, (this.cursorCol - 1) * 12 + 0 + 20 + 2, (this.cursorRow - 1) * 12 + 0 + 0 + 2, 20);
+                g.drawImage(this.moveMarker, (this.cursorCol - 1) * 12 + 20 + 2, (this.cursorRow - 1) * 12 + 2, 20);
             }
         }
 
         if (this.selectCol != 0) {
-            g.drawRect((this.selectCol - 1) * 12 + 0 + 20, (this.selectRow - 1) * 12 + 0 + 0, 12, 12);
+            g.drawRect((this.selectCol - 1) * 12 + 20, (this.selectRow - 1) * 12, 12, 12);
         }
 
         g.setColor(131);
@@ -1535,9 +1523,6 @@ public class ChessCanvas {
                 break;
             case -4:
             case 54:
-                if (this.pieceSelected && this.cursorCol < 9) {
-                }
-
                 // Columns stop at 9 and, below, rows stop at 10.
                 if (this.cursorCol < 9) {
                     ++this.cursorCol;
@@ -1545,27 +1530,18 @@ public class ChessCanvas {
                 break;
             case -3:
             case 52:
-                if (this.pieceSelected && this.cursorCol > 1) {
-                }
-
                 if (this.cursorCol > 1) {
                     --this.cursorCol;
                 }
                 break;
             case -2:
             case 56:
-                if (this.pieceSelected && this.cursorRow < 10) {
-                }
-
                 if (this.cursorRow < 10) {
                     ++this.cursorRow;
                 }
                 break;
             case -1:
             case 50:
-                if (this.pieceSelected && this.cursorRow > 1) {
-                }
-
                 if (this.cursorRow > 1) {
                     --this.cursorRow;
                 }
@@ -1924,7 +1900,7 @@ public class ChessCanvas {
      */
     public void buildMirror() {
         this.mirrorCols = null;
-        this.mirrorCols = null;
+        this.mirrorRows = null;
         this.mirrorBoard = null;
         this.mirrorCols = new int[32];
         this.mirrorRows = new int[32];
@@ -2514,10 +2490,10 @@ public class ChessCanvas {
         this.board.recordMove(this.animPiece, this.fromCol, this.fromRow, this.targetPiece, this.toCol, this.toRow);
         // Pixel positions without the 20-pixel board margin, which drawPieceAt adds. Example:
         // column 3, row 2 gives 24, 12.
-        this.startX = (this.fromCol - 1) * 12 + 0;
-        this.startY = (this.fromRow - 1) * 12 + 0;
-        this.endX = (this.toCol - 1) * 12 + 0;
-        this.endY = (this.toRow - 1) * 12 + 0;
+        this.startX = (this.fromCol - 1) * 12;
+        this.startY = (this.fromRow - 1) * 12;
+        this.endX = (this.toCol - 1) * 12;
+        this.endY = (this.toRow - 1) * 12;
         this.animX = this.startX;
         this.animY = this.startY;
     }
@@ -2527,7 +2503,7 @@ public class ChessCanvas {
         // 16 passes 12.
         if (this.startX != this.endX || this.startY != this.endY) {
             if (this.startX == this.endX && this.startY != this.endY) {
-                this.animY = this.startY < this.endY ? this.animY + 8 : this.animY + -8;
+                this.animY = this.startY < this.endY ? this.animY + 8 : this.animY - 8;
                 if (this.startY < this.endY && this.animY >= this.endY) {
                     this.finishAnimation();
                 }
@@ -2536,7 +2512,7 @@ public class ChessCanvas {
                     this.finishAnimation();
                 }
             } else if (this.startY == this.endY && this.startX != this.endX) {
-                this.animX = this.startX < this.endX ? this.animX + 8 : this.animX + -8;
+                this.animX = this.startX < this.endX ? this.animX + 8 : this.animX - 8;
                 if (this.startX < this.endX && this.animX >= this.endX) {
                     this.finishAnimation();
                 }
@@ -2545,7 +2521,7 @@ public class ChessCanvas {
                     this.finishAnimation();
                 }
             } else if (this.startY != this.endY && this.startX != this.endX) {
-                this.animX = this.startX < this.endX ? this.animX + 8 : this.animX + -8;
+                this.animX = this.startX < this.endX ? this.animX + 8 : this.animX - 8;
                 this.animY = this.computeLineY();
                 if (this.startX < this.endX && this.animX >= this.endX) {
                     this.finishAnimation();
@@ -2571,7 +2547,7 @@ public class ChessCanvas {
         this.startX = 0;
         this.startY = 0;
         this.endX = 0;
-        this.endX = 0;
+        this.endY = 0;
         this.animX = 0;
         this.animY = 0;
         // A true result means the AI took the opposing general, which ends in state 19.
@@ -2599,7 +2575,8 @@ public class ChessCanvas {
         if (!this.undoOne()) {
             return false;
         } else {
-            return this.undoOne() ? true : true;
+            this.undoOne();
+            return true;
         }
     }
 
