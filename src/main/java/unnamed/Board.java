@@ -39,13 +39,13 @@ public class Board {
     /**
      * The AI's chosen move: the piece and its target square.
      */
-    public int pickFrom;
+    public int pickPiece;
     public int pickCol;
     public int pickRow;
     public int stepCount = 0;
     private int[][] steps = new int[1000][];
     /**
-     * The step that canStep or restoreStep took out of the history.
+     * The step that takeLastStep or restoreStep took out of the history.
      */
     public int movingPiece;
     public int fromCol;
@@ -95,7 +95,7 @@ public class Board {
     /**
      * Takes the last step off the history into movingPiece .. toRow; false when there is none.
      */
-    public boolean canStep() {
+    public boolean takeLastStep() {
         if (this.stepCount == 0) {
             return false;
         }
@@ -121,7 +121,7 @@ public class Board {
     public boolean generateMoves(byte[] pieces, int[] toCols, int[] toRows, int[] count) {
         // A search that scores no move above -10000 leaves the pick below 16, and finishAiTurn
         // takes that as resigning.
-        this.pickFrom = 0;
+        this.pickPiece = 0;
         return this.listMoves(pieces, toCols, toRows, count);
     }
 

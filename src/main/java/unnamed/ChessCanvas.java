@@ -153,7 +153,7 @@ public class ChessCanvas {
     private boolean reviewing = false;
     private boolean vsHuman = false;
     private boolean scoredMode = false;
-    private boolean atStart = true;
+    private boolean continuedGame = true;
 
     public ChessCanvas(GameHost host) {
         this.host = host;
@@ -280,9 +280,9 @@ public class ChessCanvas {
                         this.requestState(4);
                         break;
                     case 4:
-                        // While atStart is set there is no history to undo, so this item does
+                        // While continuedGame is set there is no history to undo, so this item does
                         // nothing.
-                        if (this.atStart) {
+                        if (this.continuedGame) {
                             break;
                         }
 
@@ -460,7 +460,7 @@ public class ChessCanvas {
             case 25:
                 // -6 starts a replay. reviewing makes startGame keep the move history, and the
                 // later request for state 21 replaces startGame's request for state 4.
-                if (keyCode == -6 && !this.atStart) {
+                if (keyCode == -6 && !this.continuedGame) {
                     this.reviewing = true;
                     this.startGame();
                     this.requestState(21);
@@ -480,7 +480,7 @@ public class ChessCanvas {
                 this.handleModeKey(keyCode);
                 break;
             case 19:
-                if (keyCode == -6 && !this.atStart) {
+                if (keyCode == -6 && !this.continuedGame) {
                     this.reviewing = true;
                     this.startGame();
                     this.requestState(21);
@@ -726,7 +726,7 @@ public class ChessCanvas {
                 this.drawPrompt(g);
                 break;
             case 12:
-                this.drawBoardReview(g);
+                this.drawAnimatedBoard(g);
                 break;
             case 16:
                 // While the AI searches (searchIdle false) only the notice is drawn.
@@ -755,7 +755,7 @@ public class ChessCanvas {
                     g.drawString("\u9ed1\u65b9\u83b7\u80dc", 64, 88, 17);
                 }
 
-                if (!this.atStart) {
+                if (!this.continuedGame) {
                     this.drawLeftKeyLabel(g, "\u590d\u76d8", 0);
                 }
 
@@ -766,7 +766,7 @@ public class ChessCanvas {
                 this.drawPanel(g, 0, 80, 128, 48);
                 g.setColor(0);
                 g.drawString("\u4f60\u6302\u4e86....", 64, 88, 17);
-                if (!this.atStart) {
+                if (!this.continuedGame) {
                     this.drawLeftKeyLabel(g, "\u590d\u76d8", 0);
                 }
 
@@ -803,7 +803,7 @@ public class ChessCanvas {
                 this.drawPanel(g, 0, 80, 128, 48);
                 g.setColor(0);
                 g.drawString("\u7ea2\u65b9\u8d85\u65f6", 64, 88, 17);
-                if (!this.atStart) {
+                if (!this.continuedGame) {
                     this.drawLeftKeyLabel(g, "\u590d\u76d8", 0);
                 }
 
@@ -813,7 +813,7 @@ public class ChessCanvas {
                 this.drawPanel(g, 0, 80, 128, 48);
                 g.setColor(0);
                 g.drawString("\u9ed1\u65b9\u8d85\u65f6", 64, 88, 17);
-                if (!this.atStart) {
+                if (!this.continuedGame) {
                     this.drawLeftKeyLabel(g, "\u590d\u76d8", 0);
                 }
 
@@ -847,7 +847,7 @@ public class ChessCanvas {
 
         for (int line = 0; line < 7; ++line) {
             g.setColor(0);
-            if (this.atStart && line == 4) {
+            if (this.continuedGame && line == 4) {
                 g.setColor(12434106);
             }
 
@@ -1120,7 +1120,7 @@ public class ChessCanvas {
     /**
      * Same as drawBoard, except the piece animPiece is drawn at animX, animY while it moves.
      */
-    public void drawBoardReview(Graphics g) {
+    public void drawAnimatedBoard(Graphics g) {
         g.drawImage(this.boardImage, 0, 0, 20);
         this.headSprites.draw(g, 0, 0, this.blackAvatar, 0);
         if (this.vsHuman) {
@@ -1375,7 +1375,7 @@ public class ChessCanvas {
         this.selectCol = 0;
         this.selectRow = 0;
         this.selectedPiece = 32;
-        this.atStart = false;
+        this.continuedGame = false;
         // During a replay the history is kept so stepForward can walk it.
         if (!this.reviewing) {
             this.board.clearHistory();
@@ -2376,14 +2376,14 @@ public class ChessCanvas {
                 this.finishAiTurn();
             }
         } else if (this.moveCount[0] > 0) {
-            this.board.pickFrom = this.movePieces[this.moveCount[0] - 1];
+            this.board.pickPiece = this.movePieces[this.moveCount[0] - 1];
             this.board.pickCol = this.moveCols[this.moveCount[0] - 1];
             this.board.pickRow = this.moveRows[this.moveCount[0] - 1];
             this.finishAiTurn();
         } else {
-            // With no move at all, pickFrom 32 sends finishAiTurn to state 18 without marking a
+            // With no move at all, pickPiece 32 sends finishAiTurn to state 18 without marking a
             // resignation.
-            this.board.pickFrom = 32;
+            this.board.pickPiece = 32;
             this.board.pickCol = 0;
             this.finishAiTurn();
         }
@@ -2412,7 +2412,7 @@ public class ChessCanvas {
             }
 
             this.bestScore = this.lastScore;
-            this.board.pickFrom = this.movePieces[this.searchIndex];
+            this.board.pickPiece = this.movePieces[this.searchIndex];
             this.board.pickCol = this.moveCols[this.searchIndex];
             this.board.pickRow = this.moveRows[this.searchIndex];
         }
@@ -2427,12 +2427,12 @@ public class ChessCanvas {
         this.searchIndex = 0;
         // Indices above 15 are the AI's half, and only then is the move animated. Otherwise the
         // turn ends in state 18 and red scores.
-        if (this.moveCount[0] != 0 && this.board.pickFrom > 15) {
+        if (this.moveCount[0] != 0 && this.board.pickPiece > 15) {
             this.selectAiMove();
             this.requestState(12);
         } else {
             // A pick from indices 0..15 is treated as the opponent resigning.
-            if (this.board.pickFrom < 16) {
+            if (this.board.pickPiece < 16) {
                 this.opponentResigned = true;
             }
 
@@ -2479,11 +2479,11 @@ public class ChessCanvas {
     }
 
     public void selectAiMove() {
-        this.fromCol = this.board.pieceCols[this.board.pickFrom];
-        this.fromRow = this.board.pieceRows[this.board.pickFrom];
+        this.fromCol = this.board.pieceCols[this.board.pickPiece];
+        this.fromRow = this.board.pieceRows[this.board.pickPiece];
         this.toCol = this.board.pickCol;
         this.toRow = this.board.pickRow;
-        this.animPiece = this.board.pickFrom;
+        this.animPiece = this.board.pickPiece;
         // The move is recorded before the animation so the history keeps the piece that stood on
         // the target.
         this.targetPiece = this.board.grid[this.toCol][this.toRow];
@@ -2541,7 +2541,7 @@ public class ChessCanvas {
     }
 
     public void finishAnimation() {
-        // 32 means no piece is in flight, so drawBoardReview draws every piece on its square
+        // 32 means no piece is in flight, so drawAnimatedBoard draws every piece on its square
         // again.
         this.animPiece = 32;
         this.startX = 0;
@@ -2551,7 +2551,7 @@ public class ChessCanvas {
         this.animX = 0;
         this.animY = 0;
         // A true result means the AI took the opposing general, which ends in state 19.
-        if (this.applyMove(this.board.pickFrom, this.fromCol, this.fromRow, this.toCol, this.toRow)) {
+        if (this.applyMove(this.board.pickPiece, this.fromCol, this.fromRow, this.toCol, this.toRow)) {
             ++this.blackScore;
             this.requestState(19);
         } else {
@@ -2581,7 +2581,7 @@ public class ChessCanvas {
     }
 
     private boolean undoOne() {
-        if (!this.board.canStep()) {
+        if (!this.board.takeLastStep()) {
             return false;
         } else {
             // The captured piece, or 32 for an empty square, goes back on the target before the
@@ -2723,9 +2723,9 @@ public class ChessCanvas {
     }
 
     private void loadGame() {
-        // atStart hides the replay buttons and blocks undo, since the loaded game has no recorded
-        // steps.
-        this.atStart = true;
+        // continuedGame hides the replay buttons and blocks undo, since the loaded game has no
+        // recorded steps.
+        this.continuedGame = true;
 
         for (int col = 0; col < 11; ++col) {
             for (int row = 0; row < 12; ++row) {

@@ -25,7 +25,7 @@ public class AiTest {
         phone.press('5');
         phone.waitFor(12);
         Board board = phone.board;
-        int piece = board.pickFrom;
+        int piece = board.pickPiece;
         int col = board.pickCol;
         int row = board.pickRow;
         assertTrue(piece > 15);
